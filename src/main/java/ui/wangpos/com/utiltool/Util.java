@@ -11,15 +11,13 @@ public class Util {
 	 * to big-endian short
 	 */
 	public static byte[] toBEShort(int n) {
-		byte[] rs = new byte[] { (byte) (n >> 8), (byte) (n >> 0) };
-		return rs;
+		return new byte[] { (byte) (n >> 8), (byte) (n >> 0) };
 	}
 	/**
 	 * to Little-Endian short
 	 */
 	public static byte[] toLEShort(int n) {
-		byte[] rs = new byte[] { (byte) (n >> 0), (byte) (n >> 8) };
-		return rs;
+		return new byte[] { (byte) (n >> 0), (byte) (n >> 8) };
 	}
 	/**
 	 * n = 11; len = 4 -> 0011
