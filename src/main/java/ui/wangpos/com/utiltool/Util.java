@@ -268,7 +268,6 @@ public class Util {
     	byte[] framed = toBEShort(send.length);
 		framed = Arrays.copyOf(framed, 2 + send.length);
 		System.arraycopy(send, 0, framed, 2, send.length);
-		send = framed;
 		System.out.println("AllSend:" + HEXUitl.bytesToHex(framed));
         System.out.println("SERV: " + serv);
         int colon = serv.indexOf(':');
@@ -278,7 +277,7 @@ public class Util {
 	        soc.setSoTimeout(20000);
 	        soc.connect(new InetSocketAddress(serv.substring(0, colon),Integer.parseInt(serv.substring(colon+1))), 40000);
 	        System.out.println("connect ok:" + serv);
-	        soc.getOutputStream().write(send);
+	        soc.getOutputStream().write(framed);
 	        DataInputStream dis = new DataInputStream(soc.getInputStream());
         	short len = dis.readShort();
         	System.out.println("read data len:"+len);
